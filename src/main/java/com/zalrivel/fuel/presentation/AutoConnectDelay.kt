@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 
 class AutoConnectDelay(
     private val activity: MainActivity,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         delay(1000)

@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 
 class LedFlashOff(
     private val ledFlashState: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         // Keeps the LED flag on for 800 ms before clearing it.

@@ -88,9 +88,9 @@ class MainActivity : ComponentActivity() {
 
         setContent {
             MaterialTheme {
-                // MainContent receives the activity itself, giving it access to ble, prefs,
+                // MainActivityOnCreateContent receives the activity itself, giving it access to ble, prefs,
                 // fuelDataSync and pollingJob.
-                MainContent(this)
+                MainActivityOnCreateContent(this)()
             }
         }
     }
@@ -139,7 +139,7 @@ class MainActivity : ComponentActivity() {
     /* ───────── simple progress bar ───────── */
 
     @Composable
-    private fun ProgressBar(progress: Float, color: Color) {
+    internal fun ProgressBar(value: Float, color: Color) {
         Box(
             modifier = Modifier
                 .fillMaxWidth(0.8f)
@@ -149,7 +149,7 @@ class MainActivity : ComponentActivity() {
             Box(
                 modifier = Modifier
                     .fillMaxHeight()
-                    .fillMaxWidth(progress.coerceIn(0f, 1f))
+                    .fillMaxWidth(value.coerceIn(0f, 1f))
                     .background(color)
             )
         }
@@ -162,30 +162,30 @@ class MainActivity : ComponentActivity() {
        - Tank capacity picker
        - Keep Display Awake
        - Use Flow for Tank Level (flow mode)
-       - Calibration buttons (lower/upper) + Reset total
+       - Calibrate, Restart ESP-NOW and Clear Errors buttons
     */
 
     @Composable
     internal fun SetupPage(
         keepAwake: Boolean,
-        onKeepAwakeChange: (Boolean) -> Unit,
+        onToggleKeepAwake: (Boolean) -> Unit,
 
         // Master control to use Flow for Tank Level
         useFlowForTank: Boolean,
-        onUseFlowForTankChange: (Boolean) -> Unit,
+        onToggleUseFlowForTank: (Boolean) -> Unit,
 
         flowMode: Int,                 // 0=linear, 1=high, 2=low
         onFlowModeChange: (Int) -> Unit,
 
         // 0–2000L
-        onSendCapacity: (Float) -> Unit,
+        onSetTankSize: (Float) -> Unit,
 
         // Calibration actions
-        onCalibrateLower: () -> Unit,
-        onCalibrateUpper: () -> Unit,
-        onResetTotal: () -> Unit,
+        onCalibrate: () -> Unit,
+        onRestartEspNow: () -> Unit,
+        onClearErrors: () -> Unit,
 
-        onBack: () -> Unit,
+        onExit: () -> Unit,
     ) {
         // Picker index equals liters: 2001 options cover 0–2000 L, starting at 20 L. repeatItems =
         // false stops the list wrapping from 2000 back to 0.
@@ -201,21 +201,21 @@ class MainActivity : ComponentActivity() {
             Text("Swipe up/down to change tank size", color = Color.Gray, textAlign = TextAlign.Center, style = MaterialTheme.typography.body2)
 
             Spacer(Modifier.height(16.dp))
-            Picker(state = state, contentDescription = "Tank capacity in liters", modifier = Modifier.size(120.dp, 200.dp)) { }
+            Picker(state = state, contentDescription = "Tank capacity in liters", modifier = Modifier.size(120.dp, 200.dp)) { Text("$it L", color = Color.White) }
 
             // Sends the picker index as liters, e.g. option 20 becomes 20.0f. Nothing is sent
             // until this button is pressed.
-            Button(onClick = { onSendCapacity(state.selectedOption.toFloat()) }, modifier = Modifier.fillMaxWidth(0.9f).height(64.dp)) { }
+            Button(onClick = { onSetTankSize(state.selectedOption.toFloat()) }, modifier = Modifier.fillMaxWidth(0.9f).height(64.dp)) { Text("Set Tank Size", color = Color.White) }
 
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                 Text("Keep Awake", color = Color.White)
-                Switch(checked = keepAwake, onCheckedChange = onKeepAwakeChange)
+                Switch(checked = keepAwake, onCheckedChange = onToggleKeepAwake)
             }
 
             // Master "Use Flow for Tank Level" toggle
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                 Text("Use Flow for Tank Level", color = Color.White)
-                Switch(checked = useFlowForTank, onCheckedChange = onUseFlowForTankChange)
+                Switch(checked = useFlowForTank, onCheckedChange = onToggleUseFlowForTank)
             }
 
 
@@ -253,13 +253,13 @@ class MainActivity : ComponentActivity() {
             }
 
             // Calibration buttons
-            Button(onClick = onCalibrateLower, modifier = Modifier.fillMaxWidth(0.8f).height(60.dp)) { }
+            Button(onClick = onCalibrate, modifier = Modifier.fillMaxWidth(0.8f).height(60.dp)) { Text("Calibrate", color = Color.White) }
 
-            Button(onClick = onCalibrateUpper, modifier = Modifier.fillMaxWidth(0.8f).height(60.dp)) { }
-            Button(onClick = onResetTotal, modifier = Modifier.fillMaxWidth(0.8f).height(60.dp)) { }
+            Button(onClick = onRestartEspNow, modifier = Modifier.fillMaxWidth(0.8f).height(60.dp)) { Text("Restart ESP-NOW", color = Color.White) }
+            Button(onClick = onClearErrors, modifier = Modifier.fillMaxWidth(0.8f).height(60.dp)) { Text("Clear Errors", color = Color.White) }
 
             Spacer(Modifier.height(16.dp))
-            Button(onClick = onBack) { }
+            Button(onClick = onExit) { Text("Back", color = Color.White) }
         }
     }
 }

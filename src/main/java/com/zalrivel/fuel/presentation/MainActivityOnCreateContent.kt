@@ -69,15 +69,15 @@ internal class MainActivityOnCreateContent(private val mainActivity: MainActivit
         
         // These three are keyed on Unit, so they start once and are cancelled only when this
         // content leaves composition.
-        LaunchedEffect(Unit) { telemetryLoop(mainActivity, scope, telemState, ledFlashState) }
-        LaunchedEffect(Unit) { stateTextLoop(mainActivity, stateTextState) }
-        LaunchedEffect(Unit) { startupLoop(mainActivity) }
-        // The key is the state holder itself, not its value, so this restarts only if that holder
-        // object is replaced.
-        LaunchedEffect(mainActivity.ble.state) { connectionLoop(mainActivity) }
+        LaunchedEffect(Unit) { TelemCollector(mainActivity, scope, telemState, ledFlashState)(this) }
+        LaunchedEffect(Unit) { StateCollector(mainActivity, stateTextState)(this) }
+        LaunchedEffect(Unit) { AutoConnectDelay(mainActivity)(this) }
+        // Keyed on the connection state's value, so each change (read again on recomposition)
+        // restarts the launcher, which polls only while connected.
+        LaunchedEffect(mainActivity.ble.state.value) { PollingLauncher(mainActivity)(this) }
         // Keyed on the mode value, so each change cancels the running loop and starts a new one
         // with the new mode.
-        LaunchedEffect(flowModeState.intValue) { flowModeLoop(mainActivity, flowModeState) }
+        LaunchedEffect(flowModeState.intValue) { FlowModeSender(mainActivity, flowModeState).run() }
 
         val telem = telemState.value
         val tankPct = telem?.tankPct ?: 0f
@@ -310,7 +310,7 @@ internal class MainActivityOnCreateContent(private val mainActivity: MainActivit
 
                     Spacer(Modifier.height(24.dp))
 
-                    Button(onClick = { showSetupState.value = true }) { }
+                    Button(onClick = { showSetupState.value = true }) { Text("Setup", color = Color.White) }
                 }
             }
             

@@ -5,7 +5,7 @@ import kotlinx.coroutines.launch
 
 class PollingLauncher(
     private val activity: MainActivity,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         // Cancelling first keeps at most one polling loop per activity.

@@ -6,7 +6,7 @@ import kotlinx.coroutines.isActive
 
 class PollingLoop(
     private val activity: MainActivity,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     // Sends command 0x09 every 10 seconds while the scope is active.
     override suspend fun invoke(scope: CoroutineScope) {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 class PublishTelemetry(
     private val activity: MainActivity,
     private val telem: BleTelem,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         activity.fuelDataSync.publishFuelData(telem)

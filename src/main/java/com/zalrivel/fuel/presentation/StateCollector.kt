@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.collectLatest
 class StateCollector(
     private val activity: MainActivity,
     private val stateTextState: MutableState<String>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         // A newer state cancels handling of the previous one, so the latest state wins.

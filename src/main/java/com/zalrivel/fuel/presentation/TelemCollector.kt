@@ -9,7 +9,7 @@ class TelemCollector(
     private val scope: CoroutineScope,
     private val telemState: MutableState<BleTelem?>,
     private val ledFlashState: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(launchScope: CoroutineScope) {
         // collectLatest cancels a still-running receiver when new telemetry arrives; the receiver
