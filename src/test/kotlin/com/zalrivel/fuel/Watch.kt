@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import androidx.compose.ui.platform.ComposeView
 import com.zalrivel.fuel.presentation.MainActivity
 import java.time.Duration
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -45,6 +46,13 @@ class Watch(bluetoothOn: Boolean = true) {
     }
 
     fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    fun shows(text: String) = screen.root.all().any { it.word == text }
+
+    fun assertShows(vararg texts: String) = texts.forEach { assertTrue("\"$it\" not on screen:\n${screen.dump()}", shows(it)) }
+
+    /** The commands the sensor received, in hex. */
+    fun sent() = sensor.commands.map { bytes -> bytes.joinToString(" ") { "%02X".format(it) } }
 
     fun click(word: String) {
         screen.click(word)

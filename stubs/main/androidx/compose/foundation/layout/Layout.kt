@@ -52,7 +52,7 @@ inline fun Row(
 fun Spacer(modifier: Modifier) {}
 
 private class FillWidth(val fraction: Float) : Shown {
-    override val shown get() = if (fraction == 1f) emptyMap() else mapOf("width" to fraction)
+    override val shown get() = mapOf("width" to fraction)
 }
 
 fun Modifier.fillMaxWidth(fraction: Float = 1f): Modifier = then(FillWidth(fraction))
