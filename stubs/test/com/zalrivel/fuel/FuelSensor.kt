@@ -19,6 +19,7 @@ import com.zalrivel.fuel.presentation.BleFuelClient.Companion.SERVICE_UUID
 import com.zalrivel.fuel.presentation.BleFuelClient.Companion.TELEM_UUID
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.util.UUID
 import org.robolectric.Shadows.shadowOf
 
 class FuelSensor(adapter: BluetoothAdapter, private val address: String = "24:0A:C4:5E:00:01") {
@@ -33,6 +34,8 @@ class FuelSensor(adapter: BluetoothAdapter, private val address: String = "24:0A
     private var gatt: BluetoothGatt? = null
     private var app: BluetoothGattCallback? = null
 
+    private val BATTERY_SERVICE = UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb")
+
     /** Every command the app wrote, command byte first. */
     val commands = mutableListOf<ByteArray>()
 
@@ -44,14 +47,14 @@ class FuelSensor(adapter: BluetoothAdapter, private val address: String = "24:0A
         shadowOf(scanner).addScanResult(ScanResult(device, ScanRecord.parseFromBytes(record), -55, SystemClock.elapsedRealtimeNanos()))
     }
 
-    /** Accepts the app's connection and offers the fuel service to its discovery. */
+    /** Accepts the app's connection and offers the fuel service (or only a battery service) to its discovery. */
     fun accept(offerService: Boolean = true) {
         val gatt = shadowOf(device).bluetoothGatts.last()
         val shadow = shadowOf(gatt)
         val app = shadow.gattCallback
         this.gatt = gatt
         this.app = app
-        if (offerService) shadow.addDiscoverableService(service)
+        shadow.addDiscoverableService(if (offerService) service else BluetoothGattService(BATTERY_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY))
         shadow.allowCharacteristicNotification(telemChar)
         shadow.gattCallback = object : BluetoothGattCallback() {
             override fun onConnectionStateChange(g: BluetoothGatt, status: Int, newState: Int) = app.onConnectionStateChange(g, status, newState)

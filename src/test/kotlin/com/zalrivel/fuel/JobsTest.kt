@@ -52,12 +52,17 @@ class JobsTest {
     }
 
     @Test
-    fun deniedPermissionOrBluetoothOffNeverConnects() {
+    fun deniedPermissionBluetoothOffOrMissingServiceStaysIdle() {
         val denied = Watch().apply { sensor.advertise(); start(); answerPermissions(allow = false) }
         assertTrue(shadowOf(denied.sensor.device).bluetoothGatts.isEmpty())
         denied.assertShows("Idle")
-        val off = Watch(bluetoothOn = false).apply { sensor.advertise(); start(); answerPermissions() }
+        shadowOf(app).grantPermissions(*BlePerms.required())
+        denied.idle(1000)
+        assertEquals(1, shadowOf(denied.sensor.device).bluetoothGatts.size)
+        val off = Watch(bluetoothOn = false).apply { sensor.advertise(); start() }
         assertEquals(BleFuelClient.ConnState.Idle, off.activity.ble.state.value)
+        val bare = Watch().apply { sensor.advertise(); start(); sensor.accept(offerService = false); idle() }
+        bare.assertShows("Idle")
     }
 
     @Test

@@ -8,10 +8,10 @@ fun interface OnCompleteListener<TResult> {
     fun onComplete(task: Task<TResult>)
 }
 
-open class Task<TResult> internal constructor(private val value: TResult?, val exception: Exception? = null) {
+open class Task<TResult> internal constructor(val result: TResult) {
     val isComplete get() = true
     val isCanceled get() = false
-    val result: TResult get() = exception?.let { throw it } ?: value as TResult
+    val exception: Exception? get() = null
 
     fun addOnCompleteListener(executor: Executor, listener: OnCompleteListener<TResult>): Task<TResult> {
         executor.execute { listener.onComplete(this) }
