@@ -43,13 +43,17 @@ class FuelDataSync(private val context: Context) {
     suspend fun clearFuelData() {
         try {
             val existing = dataClient.dataItems.await()
-            existing.forEach { item ->
-                if (item.uri.path == FUEL_PATH) {
-                    dataClient.deleteDataItems(item.uri).await()
+            try {
+                existing.forEach { item ->
+                    if (item.uri.path == FUEL_PATH) {
+                        dataClient.deleteDataItems(item.uri).await()
+                    }
                 }
+            } finally {
+                // The returned buffer holds resources and must be released after iteration, even
+                // when a delete fails.
+                existing.release()
             }
-            // The returned buffer holds resources and must be released after iteration.
-            existing.release()
             Log.d(TAG, "Cleared fuel data from Data Layer")
         } catch (e: Exception) {
             Log.w(TAG, "Failed to clear fuel data: ${e.message}")
