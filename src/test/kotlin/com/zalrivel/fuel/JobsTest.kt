@@ -79,7 +79,7 @@ class JobsTest {
 
     @Test
     fun j4_eachSampleReplacesThePublishedItem() {
-        val watch = Watch().connect().receive(sample).receive(sample.mapIndexed { i, v -> if (i == 2) 35.0 else v })
+        Watch().connect().receive(sample).receive(sample.mapIndexed { i, v -> if (i == 2) 35.0 else v })
         val item = published().single()
         assertEquals(FuelDataSync.FUEL_PATH, item.uri.path)
         assertEquals(35f, item.dataMap.values["tankPct"])

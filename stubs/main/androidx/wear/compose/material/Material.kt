@@ -63,13 +63,13 @@ fun RadioButton(selected: Boolean, onClick: () -> Unit) =
 fun CircularProgressIndicator(progress: Float, modifier: Modifier, strokeWidth: Dp, indicatorColor: Color, trackColor: Color) =
     Emit("CircularProgressIndicator", { props["progress"] = progress; props["color"] = indicatorColor; props["track"] = trackColor })
 
-class PickerState(val numberOfOptions: Int, initiallySelectedOption: Int, val repeatItems: Boolean) {
+class PickerState(val numberOfOptions: Int, initiallySelectedOption: Int) {
     var selectedOption by mutableIntStateOf(initiallySelectedOption)
 }
 
 @Composable
 fun rememberPickerState(initialNumberOfOptions: Int, initiallySelectedOption: Int, repeatItems: Boolean) =
-    remember { PickerState(initialNumberOfOptions, initiallySelectedOption, repeatItems) }
+    remember { PickerState(initialNumberOfOptions, initiallySelectedOption) }
 
 /** Shows the selected option's content; picking an option outside the list keeps to its ends. */
 @Composable
