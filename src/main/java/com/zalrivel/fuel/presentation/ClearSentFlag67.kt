@@ -3,9 +3,9 @@ package com.zalrivel.fuel.presentation
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
-class ClearSentFlag67(private val commandSentDelegate: MutableState<Boolean>) {
+class ClearSentFlag67(private val commandSentState: MutableState<Boolean>) {
     /**
      * Clears the sent flag 1500 ms later; cancelling during the delay leaves it true.
      */
-    suspend fun run() { delay(1500); commandSentDelegate.value = false }
+    suspend fun run() { delay(1500); commandSentState.value = false }
 }
