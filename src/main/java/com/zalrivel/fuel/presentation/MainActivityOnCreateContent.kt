@@ -82,7 +82,7 @@ internal class MainActivityOnCreateContent(private val mainActivity: MainActivit
         val telem = telemState.value
         val tankPct = telem?.tankPct ?: 0f
         val displayTankL = telem?.tankLiters ?: 0f
-        val totalVolTotal = telem?.totalLiters ?: 0f
+        val totalLiters = telem?.totalLiters ?: 0f
         val flowLpm = telem?.flowLpm ?: 0f
         val pressureKpa = telem?.pressureKpa ?: 0f
         val battV = telem?.battV ?: 0f
@@ -98,7 +98,7 @@ internal class MainActivityOnCreateContent(private val mainActivity: MainActivit
         // 50 L); the 0.1 % floor keeps that division away from zero. With no capacity, the
         // reported litres are shown.
         val finalDisplayTankL = if (useFlowForTankState.value && tankCapacityLiters != null) {
-            (tankCapacityLiters - totalVolTotal).coerceIn(0f, tankCapacityLiters)
+            (tankCapacityLiters - totalLiters).coerceIn(0f, tankCapacityLiters)
         } else {
             displayTankL
         }
