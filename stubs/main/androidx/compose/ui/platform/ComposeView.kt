@@ -29,7 +29,6 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 
-val LocalContext = staticCompositionLocalOf<Context> { error("no LocalContext") }
 val LocalConfiguration = staticCompositionLocalOf<Configuration> { error("no LocalConfiguration") }
 
 /** One element on screen: its kind, its word, the state and colours it shows, what a tap does. */
@@ -106,7 +105,7 @@ class ComposeView(context: Context) : View(context) {
         applyObserver
         scope.launch(start = CoroutineStart.UNDISPATCHED) { recomposer.runRecomposeAndApplyChanges() }
         composition.setContent {
-            CompositionLocalProvider(LocalContext provides context, LocalConfiguration provides context.resources.configuration, content = content)
+            CompositionLocalProvider(LocalConfiguration provides context.resources.configuration, content = content)
         }
     }
 

@@ -27,7 +27,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalConfiguration
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -47,8 +46,6 @@ import kotlinx.coroutines.launch
 internal class MainActivityOnCreateContent(private val mainActivity: MainActivity) {
     @Composable
     operator fun invoke() {
-        val context = LocalContext.current
-        
         // State
         val telemState = remember { mutableStateOf<BleTelem?>(null) }
         val stateTextState = remember { mutableStateOf("Idle") }
