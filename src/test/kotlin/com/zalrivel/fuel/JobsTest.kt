@@ -4,7 +4,10 @@ import android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
 import com.google.android.gms.wearable.Wearable
 import com.zalrivel.fuel.presentation.BleFuelClient
 import com.zalrivel.fuel.presentation.BlePerms
+import com.zalrivel.fuel.presentation.BleTelem
 import com.zalrivel.fuel.presentation.FuelDataSync
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -209,10 +212,10 @@ class JobsTest {
 
     @Test
     fun telemetryPacketIsLittleEndianInFieldOrderAndShortOnesAreDropped() {
-        val packet = java.nio.ByteBuffer.allocate(33).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+        val packet = ByteBuffer.allocate(33).order(ByteOrder.LITTLE_ENDIAN)
             .apply { (1..7).forEach { putFloat(it.toFloat()) }; putInt(-1); put(-1) }.array()
         assertEquals(
-            com.zalrivel.fuel.presentation.BleTelem(1f, 2f, 3f, 4f, 5f, 6f, 7f, 4294967295L, 255),
+            BleTelem(1f, 2f, 3f, 4f, 5f, 6f, 7f, 4294967295L, 255),
             BleFuelClient.parseTelem(packet),
         )
         assertEquals(null, BleFuelClient.parseTelem(packet.copyOf(32)))
